@@ -1,0 +1,10 @@
+package com.solsatra.android.GAND.GloftNOHP;
+
+/**
+ * Holds music state and whether it should loop.
+ */
+class cMusicStatus
+{
+	int mState;
+	boolean IsLooping;
+}
