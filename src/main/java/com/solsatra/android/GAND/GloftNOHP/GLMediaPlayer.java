@@ -364,8 +364,8 @@ class GLMediaPlayer
 		{
 			if(mInstallerMusic[id] == null)
 			{
-				// Raw resources are assumed to follow music_000 in id order.
-				mInstallerMusic[id] = MediaPlayer.create(context, R.raw.music_000+id);
+				// Raw resources are assumed to follow raw_000 in id order.
+				mInstallerMusic[id] = MediaPlayer.create(context, R.raw.raw_000+id);
 				if(mInstallerMusic[id] != null)
 				{
 					currentIndex = id;
@@ -400,7 +400,7 @@ class GLMediaPlayer
 		try
 		{
 			if(mInstallerSoundSource[id] < 0)
-				mInstallerSoundSource[id] = mInstallerSoundPool.load( context, (R.raw.music_000+id), 1);
+				mInstallerSoundSource[id] = mInstallerSoundPool.load( context, (R.raw.raw_000+id), 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -788,8 +788,8 @@ class GLMediaPlayer
 	{ 
 		GLDebug.WARN("GLMediaPlayer", "Setting volume to sound fx, is really required?");
 		
-	    // Only runs when no session is active.
-	    if(!m_bAudioSession)
+	    // Only runs inside an audio session, when the pool exists.
+	    if(m_bAudioSession)
 	    {
 	    	try
 	    	{

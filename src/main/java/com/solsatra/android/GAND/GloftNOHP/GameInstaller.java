@@ -686,6 +686,7 @@ public class GameInstaller extends Activity implements Runnable
 				mCurrentLang = getLanguage(m_ISO3_lang, m_ISO3_country);
 				if(mCurrentLang > LANG_IT)
 					mCurrentLang = DEFAULT_LANG;
+				Nova.mCurrentLang = mCurrentLang;
 				mState = STATE_CHECK_PIRACY;
 				break;
 			case STATE_CHECK_EXTERNAL_STORAGE:
