@@ -1,0 +1,87 @@
+package com.solsatra.android.GAND.GloftNOHP;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+
+import stubs.DownloadServer;
+
+/* The device of README's start, as a fresh install, and ways to run the installer on it */
+class TestDevice
+{
+	static final String DATA = "/sdcard/solsatra/games/nova/";
+	static final String RMS = "/data/data/com.solsatra.android.GAND.GloftNOHP/";
+
+	static DownloadServer fresh() throws Exception
+	{
+		delete(new File("/sdcard/solsatra"));
+		new File(RMS + "armdkf.bin").delete();
+		new File(RMS + "drwmfl.bin").delete();
+		GameInstaller.cleanTouch();
+		return Start.device();
+	}
+
+	static void delete(File file)
+	{
+		File[] children = file.listFiles();
+		if(children != null)
+			for(File child : children)
+				delete(child);
+		file.delete();
+	}
+
+	/* Every data file at its listed size, but those named, and every sound */
+	static void install(GameInstaller installer, String... missing) throws Exception
+	{
+		new File(DATA + "sounds").mkdirs();
+		for(int i = 0; i < installer.mResourcesFiles.length; i++)
+			if(!Arrays.asList(missing).contains(installer.mResourcesFiles[i]))
+				try(RandomAccessFile file = new RandomAccessFile(DATA + installer.mResourcesFiles[i], "rw"))
+				{
+					file.setLength(installer.mResourcesFilesSize[i]);
+				}
+		for(String sound : installer.mSoundFiles)
+			new File(DATA + "sounds/" + sound + ".glsnd").createNewFile();
+	}
+
+	/* The launcher's activity whose state machine the test drives itself (no thread, no exit) */
+	static GameInstaller launch()
+	{
+		GameInstaller installer = Robolectric.buildActivity(GameInstaller.class).create().get();
+		GameInstaller.mView.layout(0, 0, 800, 480);
+		installer.mState = GameInstaller.STATE_LANGUAGE_SELECTION;
+		installer.launchGame = true;
+		return installer;
+	}
+
+	/* Runs the state machine until it reaches one of the states */
+	static int until(GameInstaller installer, int... states)
+	{
+		for(int i = 0; i < 3000; i++)
+		{
+			for(int state : states)
+				if(installer.mState == state)
+					return state;
+			installer.update();
+		}
+		fail("state " + installer.mState + ", not " + Arrays.toString(states));
+		return -1;
+	}
+
+	static void tap(GameInstaller installer, int x, int y)
+	{
+		Start.touch(installer, x, y, true);
+	}
+
+	/* Waits for the installer's own thread to reach the state */
+	static void await(GameInstaller installer, int state) throws InterruptedException
+	{
+		for(long end = System.currentTimeMillis() + 120000; installer.mState != state; Thread.sleep(50))
+			if(System.currentTimeMillis() > end)
+				fail("state " + installer.mState + ", not " + state);
+	}
+}
