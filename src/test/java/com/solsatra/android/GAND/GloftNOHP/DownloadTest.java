@@ -1,0 +1,200 @@
+package com.solsatra.android.GAND.GloftNOHP;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import stubs.DownloadServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest
+{
+	DownloadServer server;
+
+	@Before
+	public void freshInstall() throws Exception
+	{
+		server = TestDevice.fresh();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	static byte[] head(String name, int length) throws Exception
+	{
+		byte[] head = new byte[length];
+		try(FileInputStream in = new FileInputStream(TestDevice.DATA + name))
+		{
+			in.read(head);
+		}
+		return head;
+	}
+
+	static void gameStarted(GameInstaller installer) throws InterruptedException
+	{
+		for(int i = 0; i < 600 && !installer.isFinishing(); i++)
+			Thread.sleep(50);
+		Intent started = shadowOf(installer).getNextStartedActivity();
+		assertEquals(GameInstaller.GAME_ACTIVITY, started.getComponent().getClassName());
+	}
+
+	@Test
+	public void yesInstallsMissingFilesThenTapStartsGameAndRelaunchGoesStraightToIt() throws Exception
+	{
+		byte[] own = new byte[37531];
+		Arrays.fill(own, (byte) 'k');
+		new File(TestDevice.DATA).mkdirs();
+		for(String name : new String[] { "editor.pack", "NOVA.mp4" })
+			try(FileOutputStream out = new FileOutputStream(TestDevice.DATA + name))
+			{
+				out.write(own, 0, name.equals("NOVA.mp4") ? 0 : own.length);
+			}
+
+		GameInstaller installer = Robolectric.buildActivity(GameInstaller.class).setup().get();
+		TestDevice.await(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
+		TestDevice.tap(installer, 260, 390);
+		TestDevice.await(installer, GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL);
+
+		for(int i = 0; i < installer.mResourcesFiles.length; i++)
+			assertEquals(installer.mResourcesFiles[i], installer.mResourcesFilesSize[i], new File(TestDevice.DATA + installer.mResourcesFiles[i]).length());
+		assertArrayEquals(own, head("editor.pack", own.length));
+		assertArrayEquals("NOVA.mp4\nNOVA".getBytes(), head("NOVA.mp4", 13));
+		assertArrayEquals("weapon_shotgun.pack\n".getBytes(), head("weapon_shotgun.pack", 20));
+		for(String sound : installer.mSoundFiles)
+			assertTrue(sound, new File(TestDevice.DATA + "sounds/" + sound + ".glsnd").exists());
+
+		TestDevice.tap(installer, 400, 240);
+		gameStarted(installer);
+
+		GameInstaller relaunch = Robolectric.buildActivity(GameInstaller.class).setup().get();
+		gameStarted(relaunch);
+		assertEquals(null, relaunch.mTitleString);
+	}
+
+	@Test
+	public void withoutWifiThe3GPathConfirmsSizeAndDownloadsOverCarrier() throws Exception
+	{
+		TestDevice.install(new GameInstaller(), "ad.png", "editor.pack");
+		Start.network(ConnectivityManager.TYPE_MOBILE);
+		GameInstaller installer = TestDevice.launch();
+		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
+		TestDevice.tap(installer, 260, 390);
+		installer.update();
+		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
+		assertEquals("No Wi-Fi connection was found. Download over Wi-Fi or over the 3G network?", installer.mTitleString);
+		Bitmap choice = Start.screen(installer);
+		for(int x : new int[] { 150, 400, 650 })
+			assertTrue(InstallerTest.hasText(choice, x - 90, 370, x + 90, 410));
+
+		TestDevice.tap(installer, 400, 390);
+		installer.update();
+		assertEquals(GameInstaller.STATE_CONFIRM_3G, installer.mState);
+		assertEquals("Downloading 89KB over your carrier network may cost you data charges. Continue?", installer.mTitleString);
+		TestDevice.tap(installer, 260, 390);
+		installer.update();
+		assertEquals(GameInstaller.STATE_DOWNLOAD_FILES, installer.mState);
+		assertEquals("Downloading 91KB of game data over your carrier network. Please wait.", installer.mTitleString);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+		assertFalse(wifi.isWifiEnabled());
+
+		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES);
+		installer.update();
+		installer.update();
+		Bitmap half = Start.screen(installer);
+		assertEquals(0xff3cb043, half.getPixel(165, 430));
+		assertEquals(0xff0a0f14, half.getPixel(600, 430));
+		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL);
+		assertEquals(54081, new File(TestDevice.DATA + "ad.png").length());
+	}
+
+	@Test
+	public void noDataNetworkAndAirplaneModeHaveTheirScreens() throws Exception
+	{
+		TestDevice.install(new GameInstaller(), "ad.png");
+		ShadowSettings.setAirplaneMode(true);
+		GameInstaller installer = TestDevice.launch();
+		TestDevice.until(installer, GameInstaller.STATE_AIRPLANE_MODE_ENABLE, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
+		assertEquals(GameInstaller.STATE_AIRPLANE_MODE_ENABLE, installer.mState);
+		assertEquals("Airplane mode is on. Turn it off to download the game data, then press OK.", installer.mTitleString);
+
+		ShadowSettings.setAirplaneMode(false);
+		Start.network(-1);
+		TestDevice.tap(installer, 260, 390);
+		installer.update();
+		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
+		installer.update();
+		TestDevice.tap(installer, 400, 390);
+		installer.update();
+		TestDevice.tap(installer, 260, 390);
+		installer.update();
+		assertEquals(GameInstaller.STATE_NO_DATA_CONNECTION_FOUND, installer.mState);
+		assertEquals("No data network is available. Look for a Wi-Fi network instead?", installer.mTitleString);
+	}
+
+	@Test
+	public void missingMasterFileGivesRetryScreenAndRetryCompletesOnceItIsThere() throws Exception
+	{
+		TestDevice.install(new GameInstaller(), "ad.png");
+		server.stop();
+		server = new DownloadServer(new GameInstaller().mResourcesFiles, new GameInstaller().mSoundFiles);
+		GameInstaller.SERVER_URL = GameInstaller.SERVER_URL_HTC = server.url();
+		GameInstaller installer = TestDevice.launch();
+		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
+		TestDevice.tap(installer, 260, 390);
+		TestDevice.until(installer, GameInstaller.STATE_ERROR);
+		assertEquals(GameInstaller.STATUS_FILE_NOT_FOUND, installer.mStatus);
+		assertEquals("The download failed. Do you want to try again?", installer.mTitleString);
+
+		server.serve(GameInstaller.SERVER_RESOURCE, new GameInstaller().mResourcesFilesSize);
+		server.serve(GameInstaller.SERVER_RESOURCE_HTC, new GameInstaller().mResourcesATCFilesSize);
+		TestDevice.tap(installer, 260, 390);
+		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL);
+		assertEquals(54081, new File(TestDevice.DATA + "ad.png").length());
+	}
+
+	@Test
+	public void waitingForWifiInBackgroundDownloadsWhenWifiArrives() throws Exception
+	{
+		TestDevice.install(new GameInstaller(), "ad.png");
+		Start.network(-1);
+		GameInstaller installer = TestDevice.launch();
+		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
+		installer.mState = GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI;
+		TestDevice.tap(installer, 260, 390);
+		installer.update();
+		installer.update();
+		assertEquals(GameInstaller.STATE_WATTING_FOR_WIFI, installer.mState);
+		assertTrue(installer.m_bDownloadBackground);
+
+		Start.network(ConnectivityManager.TYPE_WIFI);
+		installer.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GameInstaller.STATE_DOWNLOAD_FILES, installer.mState);
+		assertEquals(null, installer.wifiChangeListener);
+	}
+}
