@@ -17,8 +17,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +27,8 @@ import org.robolectric.shadows.ShadowSettings;
 import stubs.DownloadServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest
+public class DownloadTest extends TestDevice
 {
-	DownloadServer server;
-
-	@Before
-	public void freshInstall() throws Exception
-	{
-		server = TestDevice.fresh();
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
 	static byte[] head(String name, int length) throws Exception
 	{
 		byte[] head = new byte[length];

@@ -15,8 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,25 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import stubs.DownloadServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class InstallerTest
+public class InstallerTest extends TestDevice
 {
-	DownloadServer server;
-
-	@Before
-	public void freshInstall() throws Exception
-	{
-		server = TestDevice.fresh();
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
 	@Test
 	public void launchAsksFirstQuestionInDeviceLanguage() throws Exception
 	{

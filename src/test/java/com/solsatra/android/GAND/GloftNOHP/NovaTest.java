@@ -27,23 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.DownloadServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NovaTest
+public class NovaTest extends TestDevice
 {
 	static final String SOUNDS = TestDevice.DATA + "sounds/";
 
 	ByteArrayOutputStream engine = new ByteArrayOutputStream();
 	PrintStream out = System.out;
-	DownloadServer server;
 	ActivityController<Nova> game;
 
 	/* The installer's language, then the game as the installer starts it, its GL thread's first part done here */
 	@Before
 	public void startGame() throws Exception
 	{
-		server = TestDevice.fresh();
 		new File(SOUNDS).mkdirs();
 		System.setOut(new PrintStream(engine, true));
 		Locale.setDefault(Locale.ITALY);
@@ -58,7 +54,6 @@ public class NovaTest
 		if(Nova.mThis != null)
 			game.pause().stop().destroy();
 		System.setOut(out);
-		server.stop();
 	}
 
 	/* A method of the engine's surface, called as JNI calls it */

@@ -6,23 +6,34 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import stubs.DownloadServer;
 
-/* The device of README's start, as a fresh install, and ways to run the installer on it */
-class TestDevice
+/* Each test on the device of README's start as a fresh install, and ways to run the installer on it */
+abstract class TestDevice
 {
 	static final String DATA = "/sdcard/solsatra/games/nova/";
 	static final String RMS = "/data/data/com.solsatra.android.GAND.GloftNOHP/";
 
-	static DownloadServer fresh() throws Exception
+	DownloadServer server;
+
+	@Before
+	public void freshInstall() throws Exception
 	{
 		delete(new File("/sdcard/solsatra"));
 		new File(RMS + "armdkf.bin").delete();
 		new File(RMS + "drwmfl.bin").delete();
 		GameInstaller.cleanTouch();
-		return Start.device();
+		server = Start.device();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
 	}
 
 	static void delete(File file)
