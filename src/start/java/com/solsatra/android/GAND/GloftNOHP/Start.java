@@ -36,9 +36,9 @@ import stubs.DownloadServer;
  * landscape device that has what a device has (the app's data folder, a card mounted at /sdcard
  * with free space, a device id, an active Wi-Fi network, and the download server stand-in on this
  * machine), waits for its first question, writes the screen to target/screen-0.png and prints the
- * state and the title it shows. -Dlang=fr gives the device another language; -Dsteps="tap 260 390,
- * hold 560 390, focus off, focus on" are touches (down and up, or down only) and focus changes,
- * each followed by the screen again.
+ * state and the title it shows. -Dlang=fr gives the device another language; -Dsteps="network none,
+ * tap 260 390, hold 400 390, focus off, focus on" are changes of the active network (wifi, mobile,
+ * none), touches (down and up, or down only) and focus changes, each followed by the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -120,8 +120,10 @@ public class Start
 				touch(installer, Integer.parseInt(word[1]), Integer.parseInt(word[2]), word[0].equals("tap"));
 			else if(word[0].equals("focus"))
 				GameInstaller.mView.onWindowFocusChanged(word[1].equals("on"));
+			else if(word[0].equals("network"))
+				network(word[1].equals("wifi") ? ConnectivityManager.TYPE_WIFI : word[1].equals("mobile") ? ConnectivityManager.TYPE_MOBILE : -1);
 			int state = installer.mState;
-			for(long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end && (installer.mState == state || !waits(installer)) && !word[0].equals("hold") && !word[0].equals("focus") && installer.mState != 10; )
+			for(long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end && (installer.mState == state || !waits(installer)) && (word[0].equals("tap") || step == 0) && installer.mState != 10; )
 				Thread.sleep(100);
 			Thread.sleep(300);
 			File png = new File("target/screen-" + step + ".png");

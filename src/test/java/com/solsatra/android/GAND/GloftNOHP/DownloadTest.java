@@ -61,7 +61,7 @@ public class DownloadTest extends TestDevice
 
 		GameInstaller installer = Robolectric.buildActivity(GameInstaller.class).setup().get();
 		TestDevice.await(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
-		TestDevice.tap(installer, 260, 390);
+		TestDevice.answer(installer, 260, 390);
 		TestDevice.await(installer, GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL);
 
 		for(int i = 0; i < installer.mResourcesFiles.length; i++)
@@ -72,7 +72,7 @@ public class DownloadTest extends TestDevice
 		for(String sound : installer.mSoundFiles)
 			assertTrue(sound, new File(TestDevice.DATA + "sounds/" + sound + ".glsnd").exists());
 
-		TestDevice.tap(installer, 400, 240);
+		TestDevice.answer(installer, 400, 240);
 		gameStarted(installer);
 
 		GameInstaller relaunch = Robolectric.buildActivity(GameInstaller.class).setup().get();

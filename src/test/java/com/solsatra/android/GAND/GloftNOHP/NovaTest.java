@@ -158,6 +158,12 @@ public class NovaTest extends TestDevice
 		call(GLMediaPlayer.class, "unloadMusic", 8);
 		assertNull(GLMediaPlayer.mMusic[8]);
 
+		String voice = sound(11, "FPS_CS1");
+		GLMediaPlayer.playSoundAsync(11, 1f);
+		assertEquals(1000, GLMediaPlayer.mSoundDuration[11]);
+		assertTrue(new File(voice).exists());
+		call(GLMediaPlayer.class, "stopVoice");
+
 		call(GLMediaPlayer.class, "loadMovie", "NOVA.mp4");
 		Intent movie = shadowOf(game.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, movie.getAction());

@@ -88,6 +88,18 @@ abstract class TestDevice
 		Start.touch(installer, x, y, true);
 	}
 
+	/* Taps until the installer's own thread leaves its state: a tap that lands between its reading of
+	   the touch and its cleanTouch is lost, as on a device */
+	static void answer(GameInstaller installer, int x, int y) throws InterruptedException
+	{
+		int state = installer.mState;
+		for(int i = 0; i < 100 && installer.mState == state; i++)
+		{
+			tap(installer, x, y);
+			Thread.sleep(100);
+		}
+	}
+
 	/* Waits for the installer's own thread to reach the state */
 	static void await(GameInstaller installer, int state) throws InterruptedException
 	{
