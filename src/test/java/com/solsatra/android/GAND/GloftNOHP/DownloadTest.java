@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 
 import stubs.DownloadServer;
@@ -141,24 +142,52 @@ public class DownloadTest extends TestDevice
 	}
 
 	@Test
-	public void missingMasterFileGivesRetryScreenAndRetryCompletesOnceItIsThere() throws Exception
+	public void unreachableServerCountsAsNoWifiAndMissingMasterFileAsRetryUntilItIsThere() throws Exception
 	{
-		TestDevice.install(new GameInstaller(), "ad.png");
+		GameInstaller tables = new GameInstaller();
+		TestDevice.install(tables, "ad.png");
 		server.stop();
-		server = new DownloadServer(new GameInstaller().mResourcesFiles, new GameInstaller().mSoundFiles);
-		GameInstaller.SERVER_URL = GameInstaller.SERVER_URL_HTC = server.url();
 		GameInstaller installer = TestDevice.launch();
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
 		TestDevice.tap(installer, 260, 390);
+		installer.update();
+		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
+
+		server = new DownloadServer(tables.mResourcesFiles, tables.mSoundFiles);
+		GameInstaller.SERVER_URL = GameInstaller.SERVER_URL_HTC = server.url();
+		installer.update();
+		TestDevice.tap(installer, 160, 390);
+		installer.update();
+		assertEquals("Turning on Wi-Fi and looking for a network...", installer.mTitleString);
 		TestDevice.until(installer, GameInstaller.STATE_ERROR);
 		assertEquals(GameInstaller.STATUS_FILE_NOT_FOUND, installer.mStatus);
 		assertEquals("The download failed. Do you want to try again?", installer.mTitleString);
 
-		server.serve(GameInstaller.SERVER_RESOURCE, new GameInstaller().mResourcesFilesSize);
-		server.serve(GameInstaller.SERVER_RESOURCE_HTC, new GameInstaller().mResourcesATCFilesSize);
+		server.serve(GameInstaller.SERVER_RESOURCE, tables.mResourcesFilesSize);
+		server.serve(GameInstaller.SERVER_RESOURCE_HTC, tables.mResourcesATCFilesSize);
 		TestDevice.tap(installer, 260, 390);
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL);
 		assertEquals(54081, new File(TestDevice.DATA + "ad.png").length());
+	}
+
+	@Test
+	public void htcDeviceInstallsTheAtcPackageFromItsOwnFile() throws Exception
+	{
+		ShadowBuild.setManufacturer("HTC");
+		try
+		{
+			GameInstaller installer = TestDevice.launch();
+			TestDevice.install(installer, "editor.pack");
+			server.serve(GameInstaller.SERVER_RESOURCE, new int[0]);
+			TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
+			TestDevice.tap(installer, 260, 390);
+			TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL);
+			assertEquals(47307, new File(TestDevice.DATA + "editor.pack").length());
+		}
+		finally
+		{
+			GameInstaller.mbUseATC = false;
+		}
 	}
 
 	@Test

@@ -53,7 +53,7 @@ abstract class TestDevice
 			if(!Arrays.asList(missing).contains(installer.mResourcesFiles[i]))
 				try(RandomAccessFile file = new RandomAccessFile(DATA + installer.mResourcesFiles[i], "rw"))
 				{
-					file.setLength(installer.mResourcesFilesSize[i]);
+					file.setLength(installer.mCurrentResourcesFilesSize[i]);
 				}
 		for(String sound : installer.mSoundFiles)
 			new File(DATA + "sounds/" + sound + ".glsnd").createNewFile();
