@@ -39,6 +39,7 @@ import stubs.DownloadServer;
  * state and the title it shows. -Dlang=fr gives the device another language; -Dsteps="network none,
  * tap 260 390, hold 400 390, focus off, focus on" are changes of the active network (wifi, mobile,
  * none), touches (down and up, or down only) and focus changes, each followed by the screen again.
+ * Once the installer starts the game, the game opens and draws its first frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -129,9 +130,17 @@ public class Start
 			File png = new File("target/screen-" + step + ".png");
 			if(GameInstaller.mView != null)
 				screen(installer).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
-			Intent started = shadowOf(installer).peekNextStartedActivity();
+			Intent started = shadowOf(installer).getNextStartedActivity();
 			System.out.println("[start] " + String.join(" ", word) + " -> state " + installer.mState + ": " + installer.mTitleString
 				+ (GameInstaller.mView != null ? " (" + png + ")" : "") + (started != null ? " started " + started.getComponent().getClassName() : ""));
+			if(started != null)
+			{
+				// the game opens; Robolectric has no EGL, so the GL thread's first part is done here
+				NovaRenderer renderer = Robolectric.buildActivity(Nova.class, started).setup().get().mGLView.mRenderer;
+				renderer.onSurfaceCreated(null, null);
+				renderer.onSurfaceChanged(null, NovaGLSurfaceView.mDevice_W, NovaGLSurfaceView.mDevice_H);
+				renderer.onDrawFrame(null);
+			}
 		}
 		server.stop();
 	}
