@@ -89,7 +89,6 @@ public class DownloadTest extends TestDevice
 		GameInstaller installer = TestDevice.launch();
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
 		assertEquals("No Wi-Fi connection was found. Download over Wi-Fi or over the 3G network?", installer.mTitleString);
 		Bitmap choice = Start.screen(installer);
@@ -97,11 +96,9 @@ public class DownloadTest extends TestDevice
 			assertTrue(InstallerTest.hasText(choice, x - 90, 370, x + 90, 410));
 
 		TestDevice.tap(installer, 400, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_CONFIRM_3G, installer.mState);
 		assertEquals("Downloading 89KB over your carrier network may cost you data charges. Continue?", installer.mTitleString);
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_DOWNLOAD_FILES, installer.mState);
 		assertEquals("Downloading 91KB of game data over your carrier network. Please wait.", installer.mTitleString);
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
@@ -130,13 +127,10 @@ public class DownloadTest extends TestDevice
 		ShadowSettings.setAirplaneMode(false);
 		Start.network(-1);
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
 		installer.update();
 		TestDevice.tap(installer, 400, 390);
-		installer.update();
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_NO_DATA_CONNECTION_FOUND, installer.mState);
 		assertEquals("No data network is available. Look for a Wi-Fi network instead?", installer.mTitleString);
 	}
@@ -150,14 +144,12 @@ public class DownloadTest extends TestDevice
 		GameInstaller installer = TestDevice.launch();
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
 
 		server = new DownloadServer(tables.mResourcesFiles, tables.mSoundFiles);
 		GameInstaller.SERVER_URL = GameInstaller.SERVER_URL_HTC = server.url();
 		installer.update();
 		TestDevice.tap(installer, 160, 390);
-		installer.update();
 		assertEquals("Turning on Wi-Fi and looking for a network...", installer.mTitleString);
 		TestDevice.until(installer, GameInstaller.STATE_ERROR);
 		assertEquals(GameInstaller.STATUS_FILE_NOT_FOUND, installer.mStatus);
@@ -199,7 +191,6 @@ public class DownloadTest extends TestDevice
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
 		installer.mState = GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI;
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		installer.update();
 		assertEquals(GameInstaller.STATE_WATTING_FOR_WIFI, installer.mState);
 		assertTrue(installer.m_bDownloadBackground);

@@ -69,7 +69,6 @@ public class InstallerTest extends TestDevice
 		assertEquals(GameInstaller.STATE_PIRACY_ERROR, third.mState);
 		assertEquals("This copy must be validated online. Connect to the Internet and start the game again.", third.mTitleString);
 		TestDevice.tap(third, 390, 390);
-		third.update();
 		assertEquals(GameInstaller.STATE_FINALIZE, third.mState);
 		assertFalse(third.launchGame);
 	}
@@ -124,7 +123,6 @@ public class InstallerTest extends TestDevice
 		GameInstaller installer = TestDevice.launch();
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
 		installer.update();
 		InstallerView view = GameInstaller.mView;
@@ -137,7 +135,7 @@ public class InstallerTest extends TestDevice
 		assertEquals(0xff1f5fa0, Start.screen(installer).getPixel(40, 365));
 
 		shadowOf(GLMediaPlayer.mInstallerSoundPool).clearPlayed();
-		TestDevice.tap(installer, 650, 390);
+		Start.touch(installer, 650, 390, true);
 		assertEquals(GameInstaller.ACTION_CANCEL, view.updateMenu());
 		assertEquals(GameInstaller.NO_ACTION, view.updateMenu());
 		assertTrue(shadowOf(GLMediaPlayer.mInstallerSoundPool).wasResourcePlayed(R.raw.raw_001));
@@ -151,16 +149,12 @@ public class InstallerTest extends TestDevice
 		GameInstaller installer = TestDevice.launch();
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
 		TestDevice.tap(installer, 560, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_EXIT_QUESTION, installer.mState);
 		assertEquals("The game cannot start without its data. Close the application?", installer.mTitleString);
 		TestDevice.tap(installer, 560, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, installer.mState);
 		TestDevice.tap(installer, 560, 390);
-		installer.update();
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_FINALIZE, installer.mState);
 		assertFalse(installer.launchGame);
 	}
@@ -195,13 +189,11 @@ public class InstallerTest extends TestDevice
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_SOLVE_ERROR, installer.mState);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(new File("/sdcard"), 1 << 20, 1 << 19, 1 << 19);
 		TestDevice.tap(installer, 260, 390);
-		installer.update();
 		assertEquals(GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, installer.mState);
 	}
 }

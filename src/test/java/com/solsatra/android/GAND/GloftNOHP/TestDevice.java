@@ -83,9 +83,11 @@ abstract class TestDevice
 		return -1;
 	}
 
+	/* A tap, then the frame of the state machine that answers it */
 	static void tap(GameInstaller installer, int x, int y)
 	{
 		Start.touch(installer, x, y, true);
+		installer.update();
 	}
 
 	/* Taps until the installer's own thread leaves its state: a tap that lands between its reading of
@@ -95,7 +97,7 @@ abstract class TestDevice
 		int state = installer.mState;
 		for(int i = 0; i < 100 && installer.mState == state; i++)
 		{
-			tap(installer, x, y);
+			Start.touch(installer, x, y, true);
 			Thread.sleep(100);
 		}
 	}
