@@ -150,8 +150,9 @@ class GLMediaPlayer
 							mMusicState[i].IsLooping = mMusic[i].isLooping();
 							stopMusic( i );
 							mMusicState[i].mState = STATE_PAUSED;
-							// The player is dropped without release; resume() makes a new one
+							// The player is released and dropped; resume() makes a new one
 							// through loadMusic when the state is still STATE_PAUSED.
+							mMusic[i].release();
 							mMusic[i] = null;
 						}
 					}
@@ -165,7 +166,7 @@ class GLMediaPlayer
 			}	
 			
 			stopAllSFX();
-            mAsyncPlayer.stop();             // Detenemos cualquier archivo MP3
+            stopVoice();             // Detenemos cualquier archivo MP3
 			// Must come after the loop, which still reads mSoundSource before the pool is
 			// released.
 			destroySoundPool();
@@ -374,9 +375,8 @@ class GLMediaPlayer
 						@Override
 						public void onCompletion(MediaPlayer mp)
 						{
-							// Uses currentIndex, the id last loaded by loadInstallerMusic, not the
-							// id this listener was attached to.
-							mInstallerMusicState[currentIndex] = STATE_PLAYBACK_COMPLETED;
+							// The id this listener was attached to.
+							mInstallerMusicState[id] = STATE_PLAYBACK_COMPLETED;
 						}
 					});  //INSTALLER
 					mInstallerMusicState[id] = STATE_PREPARED;
@@ -442,6 +442,7 @@ class GLMediaPlayer
 	
 	public static void stopAllInstallerSounds()
 	{
+		stopAllInstallerSFX();
 		stopAllInstallerMusic();
 	}
 	
@@ -485,12 +486,18 @@ class GLMediaPlayer
 					//Prepare for get Duration, this file has other extension.
 				prepareSoundFile(id);
 				MediaPlayer mSoundSFXInfo = new MediaPlayer();
-									
-				mSoundSFXInfo.setDataSource( mSoundFile[id] + DST_FILE_EXTENSION );
-				mSoundSFXInfo.prepare();
-				mSoundDuration[id] = mSoundSFXInfo.getDuration();
-				mSoundSFXInfo.release();
-				restoreSoundFile(id);
+				try
+				{
+					mSoundSFXInfo.setDataSource( mSoundFile[id] + DST_FILE_EXTENSION );
+					mSoundSFXInfo.prepare();
+					mSoundDuration[id] = mSoundSFXInfo.getDuration();
+				}
+				finally
+				{
+					// also when prepare throws, so a later load finds the file under its name
+					mSoundSFXInfo.release();
+					restoreSoundFile(id);
+				}
 				GLDebug.WARN("GLMediaPlayer", "end loadSound perfomance warning");
 			}
 
@@ -528,17 +535,13 @@ class GLMediaPlayer
 	                        @Override
 	                        public void onCompletion( MediaPlayer mp )
 	                        {
-								// currentIndex is shared by every listener and holds the id of the
-								// last music loaded, so a track that finishes after another was
-								// loaded reports the later id.
-								nativeSetStopOnMusic(currentIndex);
-	                            mMusicState[currentIndex].mState = STATE_PLAYBACK_COMPLETED;
+								// The id this listener was attached to, not the last music loaded.
+								nativeSetStopOnMusic(id);
+	                            mMusicState[id].mState = STATE_PLAYBACK_COMPLETED;
 	                        }
 	                    });
 						mMusicState[id].mState = STATE_PREPARED;
                 }
-				// If prepare throws, this rename back is skipped and the file keeps the
-				// destination extension.
 				restoreSoundFile(id);
 				mSoundType[id]= SOUND_TYPE_MUSIC;
 			}
@@ -550,6 +553,10 @@ class GLMediaPlayer
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			// A failed prepare leaves no usable player: the file gets its name back and the player
+			// is released, so the next play loads it again.
+			restoreSoundFile(id);
+			unloadMusic(id);
 		}
 	}
 	
@@ -562,13 +569,19 @@ class GLMediaPlayer
 		return mSoundInstanceReady[id];
 	}
 
+	// The voice whose file keeps the destination extension until it is stopped or replaced.
+	static int mVoiceID = -1;
+
 	/*
 	 * Plays the sound file through the AsyncPlayer and reads its duration if not known yet.
 	 */
 	public static void playSoundAsync(int id, float volume  )
 	{
-		// The file stays renamed while the AsyncPlayer plays it and is renamed back at the end of
-		// this method.
+		// The AsyncPlayer opens the file on its own thread, so the file stays renamed until
+		// stopVoice or the next voice renames it back.
+		if(mVoiceID >= 0)
+			restoreSoundFile(mVoiceID);
+		mVoiceID = id;
 		prepareSoundFile(id);
 		
 		Uri soundResource = Uri.fromFile(new File(mSoundFile[id]+DST_FILE_EXTENSION));
@@ -576,18 +589,17 @@ class GLMediaPlayer
 
 		if(mSoundDuration[id] == -1){
 
+		MediaPlayer mSoundSFXInfo = new MediaPlayer();
 		try
 		{
-			MediaPlayer mSoundSFXInfo = new MediaPlayer();
-										
 			mSoundSFXInfo.setDataSource( mSoundFile[id] + DST_FILE_EXTENSION );
 			mSoundSFXInfo.prepare();
 			mSoundDuration[id] = mSoundSFXInfo.getDuration();
-			mSoundSFXInfo.release();
 		} catch( Exception e) {
+			e.printStackTrace();
 		}
+		mSoundSFXInfo.release();
 		}
-		restoreSoundFile(id);
 	}
 
 	public static void playSound( int id, float fVolume, float fPitch )
@@ -932,6 +944,9 @@ class GLMediaPlayer
 	private static void stopVoice()
 	{
 		mAsyncPlayer.stop();
+		if(mVoiceID >= 0)
+			restoreSoundFile(mVoiceID);
+		mVoiceID = -1;
 	}
 
 /* Sound Functions */	

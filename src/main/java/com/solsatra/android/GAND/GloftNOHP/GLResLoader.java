@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -123,7 +124,7 @@ class GLResLoader
 
 	/**
 	 * Same lookup as getResourceLength but returns the whole content, or null on any failure; the
-	 * buffer is sized from available() and filled by one read().
+	 * buffer is sized from available() and filled by readFully().
 	 */
 	public static byte[] getResourceFull(String path) 
 	{
@@ -160,7 +161,7 @@ class GLResLoader
 				{
 					int resLength = mIS.available();
 					temp = new byte[resLength];
-					mIS.read(temp, 0, resLength);
+					new DataInputStream(mIS).readFully(temp, 0, resLength);
 					mIS.close();
 					mIS = null;
 					return temp;
@@ -179,7 +180,7 @@ class GLResLoader
 						{
 							resLength = fis.available();
 							temp = new byte[resLength];
-							fis.read(temp, 0, resLength);
+							new DataInputStream(fis).readFully(temp, 0, resLength);
 							fis.close();
 						}
 						
@@ -196,7 +197,7 @@ class GLResLoader
 					{
 						resLength = mIS.available();
 						temp = new byte[resLength];
-						mIS.read(temp, 0, resLength);
+						new DataInputStream(mIS).readFully(temp, 0, resLength);
 						mIS.close();
 						mIS = null;
 					}
@@ -229,7 +230,7 @@ class GLResLoader
 			
 			int resLength = mIS.available();
 			temp = new byte[resLength];
-			mIS.read(temp, 0, resLength);
+			new DataInputStream(mIS).readFully(temp, 0, resLength);
 			mIS.close();
 			mIS = null;
 		}
@@ -254,7 +255,7 @@ class GLResLoader
 			mIS = (c.getResources()).openRawResource(ID);
 			int resLength = mIS.available();
 			temp = new byte[resLength];
-			mIS.read(temp, 0, resLength);
+			new DataInputStream(mIS).readFully(temp, 0, resLength);
 			mIS.close();
 			mIS = null;
 		}
@@ -300,10 +301,10 @@ class GLResLoader
 				{
 					temp = new byte[numBytesToRead];
 					
-					// The skip result is not checked, so a short skip shifts where the data is
-					// read from.
-					mIS.skip(offset);
-					mIS.read(temp, 0, numBytesToRead);
+					// skipBytes and readFully go on past short skips and reads; a stream that ends
+					// first throws, and null is returned.
+					new DataInputStream(mIS).skipBytes(offset);
+					new DataInputStream(mIS).readFully(temp, 0, numBytesToRead);
 					mIS.close();
 					mIS = null;
 					return temp;
@@ -319,9 +320,9 @@ class GLResLoader
 					
 					if (offset > 0)
 					{
-						mIS.skip(offset);
+						new DataInputStream(mIS).skipBytes(offset);
 					}		
-					mIS.read(temp, 0, numBytesToRead);
+					new DataInputStream(mIS).readFully(temp, 0, numBytesToRead);
 					mIS.close();
 					mIS = null;
 					return temp;
@@ -349,7 +350,7 @@ class GLResLoader
 			
 			int resLength = mIS.available();
 			temp = new byte[resLength];
-			mIS.read(temp);
+			new DataInputStream(mIS).readFully(temp);
 			mIS.close();
 			mIS = null;
 		}

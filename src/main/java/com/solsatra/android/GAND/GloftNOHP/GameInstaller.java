@@ -269,7 +269,7 @@ public class GameInstaller extends Activity implements Runnable
 
 	public boolean m_bDownloadBackground = false;
 
-	public boolean m_bScanningWifi = false;
+	public volatile boolean m_bScanningWifi = false;
 
 	public int m_nLogoStep=0;
 	
@@ -536,6 +536,7 @@ public class GameInstaller extends Activity implements Runnable
 
 	public int unZipSounds()
 	{
+		ZipFile zipFile = null;
 		try
 		{		
 			String zipname = "sounds.zip";
@@ -550,7 +551,7 @@ public class GameInstaller extends Activity implements Runnable
 			File destFolder = new File(SOUNDS_PATH);
 			destFolder.mkdirs();
 			
-			ZipFile zipFile = new ZipFile(DATA_PATH + zipname);
+			zipFile = new ZipFile(DATA_PATH + zipname);
 			Enumeration<? extends ZipEntry> enu = zipFile.entries();
 
 			while(enu.hasMoreElements())
@@ -581,6 +582,19 @@ public class GameInstaller extends Activity implements Runnable
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			return -1;
+		}
+		finally
+		{
+			// closing the archive closes the streams of its entries too
+			try
+			{
+				if(zipFile != null)
+					zipFile.close();
+			}
+			catch(IOException e)
+			{
+			}
 		}
 
 		return 0;
@@ -673,7 +687,7 @@ public class GameInstaller extends Activity implements Runnable
 		finish();
 	}
 
-	public void update()
+	public synchronized void update()
 	{
 		int action;
 		switch(mState)
@@ -799,7 +813,13 @@ public class GameInstaller extends Activity implements Runnable
 							currentDownloadFile++;
 							if(currentDownloadFile == len)
 							{
-								unZipSounds();				
+								destroyObjects(mDIStream, null, null, mClientHTTP);
+								if(unZipSounds() != 0)
+								{
+									mState = STATE_ERROR;
+									setErrorString();
+									break;
+								}
 								
 								mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOADING_DOWNLOAD_SUCCES), this);
 								cleanTouch();
@@ -1024,6 +1044,7 @@ public class GameInstaller extends Activity implements Runnable
 				if(action == ACTION_CANCEL)
 				{
 					m_bDownloadBackground=false;
+					removeWifiListener();
 					DBG("End waitting for wifi");
 
 					mState = STATE_NO_WIFI;
@@ -1349,6 +1370,7 @@ public class GameInstaller extends Activity implements Runnable
 			URL aURL = new URL(address);
 			URLConnection mConn = aURL.openConnection();
 			mConn.connect(); 
+			((HttpURLConnection) mConn).disconnect();
 		}
 		catch(IOException ioe)
 		{
@@ -1490,8 +1512,7 @@ public class GameInstaller extends Activity implements Runnable
 	{
 		File sdCard = Environment.getExternalStorageDirectory();
 		String state = Environment.getExternalStorageState();
-		return sdCard.getName().equals("sdcard") && 
-				(Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) ? 0 : 1;
+		return (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) ? 0 : 1;
 	}
 	
 	public int checkSDAvailable()
@@ -1536,6 +1557,9 @@ public class GameInstaller extends Activity implements Runnable
 			mClientHTTP.close();
 			mClientHTTP = null;
 		}
+		removeWifiListener();
+		if(mWifiLock != null && mWifiLock.isHeld())
+			mWifiLock.release();
 		if(mView != null)
 		{
 			mView.freeResources();
@@ -1788,31 +1812,42 @@ public class GameInstaller extends Activity implements Runnable
                 	{
                 		m_bScanningWifi = true;
                 		
-                		DBG("start wifi scan");
-                		
-                		int result=0;
-                		
-                		while(result==0)
+                		// The scan sleeps and reaches the servers, so it runs on a thread of its own; each
+                		// step takes turns with the installer's update, and a cancel ends the scan.
+                		new Thread()
                 		{
-                			result = activateWifi(); 
-
-                			if(result>0)
+                			public void run()
                 			{
-                				DBG("internet found start to download");
-                				removeWifiListener();
-                			}
-                			else if(result<0)
-                			{
-                				DBG("no internet found");
+                				DBG("start wifi scan");
 
-                				netLookupRetry = -1;
-                				wifiStep = 0;
-                			}
-                		}
-                		
-                		m_bScanningWifi = false;
+                				int result=0;
 
-                		DBG("end wifi scan");
+                				while(result==0)
+                				{
+                					synchronized(GameInstaller.this)
+                					{
+                						result = m_bDownloadBackground ? activateWifi() : -1; 
+
+                						if(result>0)
+                						{
+                							DBG("internet found start to download");
+                							removeWifiListener();
+                						}
+                						else if(result<0)
+                						{
+                							DBG("no internet found");
+
+                							netLookupRetry = -1;
+                							wifiStep = 0;
+                						}
+                					}
+                				}
+
+                				m_bScanningWifi = false;
+
+                				DBG("end wifi scan");
+                			}
+                		}.start();
                 	}
                 	else
                 	{

@@ -152,9 +152,10 @@ public class InstallerView extends View
 		{
 			// State 1 has three buttons: the left one maps to ACTION_YES, the middle to ACTION_NO
 			// and the right to ACTION_CANCEL. They are tested in that order, so only the first one
-			// that matches gets highlighted.
+			// that matches gets highlighted, and the others are cleared for a finger that slides.
 			if (mContext.isTouchOver(  (mWidth/3) - m_interface_menu.GetFrameWidth(5) + 20, (mHeight>>1) + 120, button_width, button_height)) {
 				isYesButtonHighlighted = true;
+				isNoButtonHighlighted = isCancelButtonHighlighted = false;
 				if (mContext.isTouchReleased()) {
 					GLMediaPlayer.playInstallerSound(2, 0, 1.0f,mContext);
 					mContext.cleanTouch();
@@ -167,6 +168,7 @@ public class InstallerView extends View
 				{
 					
 					isNoButtonHighlighted = true;
+					isYesButtonHighlighted = isCancelButtonHighlighted = false;
 					if (mContext.isTouchReleased()) {
 						GLMediaPlayer.playInstallerSound(1, 0, 1.0f,mContext);
 						
@@ -178,6 +180,7 @@ public class InstallerView extends View
 					if(mContext.isTouchOver((mWidth/3) * 3 -m_interface_menu.GetFrameWidth(5) - 50, (mHeight>>1) + 120, button_width, button_height))
 					{
 					isCancelButtonHighlighted = true;
+					isYesButtonHighlighted = isNoButtonHighlighted = false;
 					if (mContext.isTouchReleased()) {
 						GLMediaPlayer.playInstallerSound(1, 0, 1.0f,mContext);
 						mContext.cleanTouch();
@@ -217,6 +220,7 @@ public class InstallerView extends View
 				if(mContext.isTouchOver( ((mWidth>>1)>>1) - 64 , (mHeight>>1) + 120, button_width, button_height))
 				{
 					isYesButtonHighlighted = true;
+					isNoButtonHighlighted = false;
 					if (mContext.isTouchReleased()) {
 						GLMediaPlayer.playInstallerSound(2, 0, 1.0f,mContext);
 						mContext.cleanTouch();
@@ -227,6 +231,7 @@ public class InstallerView extends View
 				if(mContext.isTouchOver( (mWidth>>1) + 34 , (mHeight>>1) + 120, button_width, button_height))
 				{
 					isNoButtonHighlighted = true;
+					isYesButtonHighlighted = false;
 					if (mContext.isTouchReleased()) {
 						GLMediaPlayer.playInstallerSound(1, 0, 1.0f,mContext);
 						mContext.cleanTouch();

@@ -6,8 +6,9 @@ import android.opengl.GLSurfaceView;
 class NovaGLSurfaceView extends GLSurfaceView
 {
 	NovaRenderer mRenderer;
-	public static int mDevice_W = -1;
-	public static int mDevice_H = -1;
+	// Written on the UI thread and read by the GL thread's wait in NovaRenderer.onSurfaceCreated.
+	public static volatile int mDevice_W = -1;
+	public static volatile int mDevice_H = -1;
 
 	private native void nativeResume();
 
@@ -28,6 +29,7 @@ class NovaGLSurfaceView extends GLSurfaceView
 	@Override
 	public void onWindowFocusChanged (boolean hasFocus)
 	{
+		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus)
 			nativeResume();
 		else

@@ -182,10 +182,9 @@ public class DownloadTest extends TestDevice
 		}
 	}
 
-	@Test
-	public void waitingForWifiInBackgroundDownloadsWhenWifiArrives() throws Exception
+	/* With no data network, the answer Yes to waiting for Wi-Fi: the installer waits in the background */
+	static GameInstaller waitingForWifi()
 	{
-		TestDevice.install(new GameInstaller(), "ad.png");
 		Start.network(-1);
 		GameInstaller installer = TestDevice.launch();
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
@@ -194,11 +193,43 @@ public class DownloadTest extends TestDevice
 		installer.update();
 		assertEquals(GameInstaller.STATE_WATTING_FOR_WIFI, installer.mState);
 		assertTrue(installer.m_bDownloadBackground);
+		return installer;
+	}
 
+	@Test
+	public void waitingForWifiInBackgroundDownloadsWhenWifiArrives() throws Exception
+	{
+		TestDevice.install(new GameInstaller(), "ad.png");
+		GameInstaller installer = waitingForWifi();
 		Start.network(ConnectivityManager.TYPE_WIFI);
 		installer.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(GameInstaller.STATE_DOWNLOAD_FILES, installer.mState);
+		TestDevice.await(installer, GameInstaller.STATE_DOWNLOAD_FILES);
 		assertEquals(null, installer.wifiChangeListener);
+	}
+
+	@Test
+	public void wifiSearchInBackgroundLeavesMainThreadFreeAndEndsWithCancelOrDestroy() throws Exception
+	{
+		TestDevice.install(new GameInstaller(), "ad.png");
+		GameInstaller installer = waitingForWifi();
+		long start = System.currentTimeMillis();
+		installer.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertTrue(installer.m_bScanningWifi);
+
+		TestDevice.tap(installer, 400, 390);
+		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
+		assertEquals(null, installer.wifiChangeListener);
+		for(int i = 0; i < 100 && installer.m_bScanningWifi; i++)
+			Thread.sleep(50);
+		assertFalse(installer.m_bScanningWifi);
+		assertEquals(GameInstaller.STATE_NO_WIFI, installer.mState);
+
+		installer.mState = GameInstaller.STATE_WATTING_FOR_WIFI;
+		installer.update();
+		installer.onDestroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).isEmpty());
 	}
 }

@@ -191,8 +191,11 @@ public class InstallerTest extends TestDevice
 		TestDevice.tap(installer, 260, 390);
 		assertEquals(GameInstaller.STATE_SOLVE_ERROR, installer.mState);
 
+		// mounted again with room, at the path of an emulated card, which is not named sdcard
+		File emulated = new File("/storage/emulated/0");
+		ShadowEnvironment.setExternalStorageDirectory(emulated.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(new File("/sdcard"), 1 << 20, 1 << 19, 1 << 19);
+		ShadowStatFs.registerStats(emulated, 1 << 20, 1 << 19, 1 << 19);
 		TestDevice.tap(installer, 260, 390);
 		assertEquals(GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, installer.mState);
 	}

@@ -152,17 +152,22 @@ public class NovaTest extends TestDevice
 		assertEquals(-1, call(GLMediaPlayer.class, "isMusicLoaded", 8));
 		GLMediaPlayer.playMusic(8, 1f, 0);
 		assertTrue(GLMediaPlayer.mMusic[8].isPlaying());
+		sound(12, "m_c");
+		GLMediaPlayer.loadMusic(12);
 		shadowOf(GLMediaPlayer.mMusic[8]).invokeCompletionListener();
 		assertTrue(engine.toString().endsWith("engine: GLMediaPlayer.nativeSetStopOnMusic(8)\n"));
 		assertEquals(GLMediaPlayer.STATE_PLAYBACK_COMPLETED, GLMediaPlayer.mMusicState[8].mState);
+		assertEquals(GLMediaPlayer.STATE_PREPARED, GLMediaPlayer.mMusicState[12].mState);
 		call(GLMediaPlayer.class, "unloadMusic", 8);
 		assertNull(GLMediaPlayer.mMusic[8]);
 
 		String voice = sound(11, "FPS_CS1");
 		GLMediaPlayer.playSoundAsync(11, 1f);
 		assertEquals(1000, GLMediaPlayer.mSoundDuration[11]);
-		assertTrue(new File(voice).exists());
+		assertTrue(new File(SOUNDS + "FPS_CS1.ogg").exists());
 		call(GLMediaPlayer.class, "stopVoice");
+		assertTrue(new File(voice).exists());
+		assertFalse(new File(SOUNDS + "FPS_CS1.ogg").exists());
 
 		call(GLMediaPlayer.class, "loadMovie", "NOVA.mp4");
 		Intent movie = shadowOf(game.get()).getNextStartedActivity();

@@ -45,7 +45,8 @@ abstract class TestDevice
 		file.delete();
 	}
 
-	/* Every data file at its listed size, but those named, and every sound */
+	/* Every data file at its listed size, but those named, and every sound; sounds.zip is an archive
+	   (with no entries), since the installer unzips it again after each download */
 	static void install(GameInstaller installer, String... missing) throws Exception
 	{
 		new File(DATA + "sounds").mkdirs();
@@ -54,6 +55,11 @@ abstract class TestDevice
 				try(RandomAccessFile file = new RandomAccessFile(DATA + installer.mResourcesFiles[i], "rw"))
 				{
 					file.setLength(installer.mCurrentResourcesFilesSize[i]);
+					if(installer.mResourcesFiles[i].equals("sounds.zip"))
+					{
+						file.seek(file.length() - 22);
+						file.writeInt(0x504b0506);
+					}
 				}
 		for(String sound : installer.mSoundFiles)
 			new File(DATA + "sounds/" + sound + ".glsnd").createNewFile();
