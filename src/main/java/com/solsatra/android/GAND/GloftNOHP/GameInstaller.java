@@ -1510,7 +1510,6 @@ public class GameInstaller extends Activity implements Runnable
 
 	public int hasSDCard()
 	{
-		File sdCard = Environment.getExternalStorageDirectory();
 		String state = Environment.getExternalStorageState();
 		return (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) ? 0 : 1;
 	}
