@@ -182,9 +182,10 @@ public class DownloadTest extends TestDevice
 		}
 	}
 
-	/* With no data network, the answer Yes to waiting for Wi-Fi: the installer waits in the background */
-	static GameInstaller waitingForWifi()
+	/* With ad.png missing and no data network, the answer Yes to waiting for Wi-Fi: the installer waits in the background */
+	static GameInstaller waitingForWifi() throws Exception
 	{
+		TestDevice.install(new GameInstaller(), "ad.png");
 		Start.network(-1);
 		GameInstaller installer = TestDevice.launch();
 		TestDevice.until(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION);
@@ -199,7 +200,6 @@ public class DownloadTest extends TestDevice
 	@Test
 	public void waitingForWifiInBackgroundDownloadsWhenWifiArrives() throws Exception
 	{
-		TestDevice.install(new GameInstaller(), "ad.png");
 		GameInstaller installer = waitingForWifi();
 		Start.network(ConnectivityManager.TYPE_WIFI);
 		installer.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -211,7 +211,6 @@ public class DownloadTest extends TestDevice
 	@Test
 	public void wifiSearchInBackgroundLeavesMainThreadFreeAndEndsWithCancelOrDestroy() throws Exception
 	{
-		TestDevice.install(new GameInstaller(), "ad.png");
 		GameInstaller installer = waitingForWifi();
 		long start = System.currentTimeMillis();
 		installer.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
