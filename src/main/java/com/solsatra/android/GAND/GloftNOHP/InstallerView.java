@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftNOHP;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -38,7 +39,7 @@ public class InstallerView extends View
 		}
 	};
 	Vector<String> mLog = new Vector<String>();
-	String mTask = new String();
+	String mTask = "";
 	
 	public GameInstaller mContext;
 	
@@ -109,7 +110,7 @@ public class InstallerView extends View
 		// A button returns its action only when the touch is released over it, and cleanTouch is
 		// called first so the same release does not fire again on the next update. A finger that
 		// is held down only highlights the button.
-		if(mContext.mState == 19)
+		if(mContext.mState == GameInstaller.STATE_PIRACY_ERROR)
 		{
 			if(mContext.isTouchOver( mWidth/3 * 2 -m_interface_menu.GetFrameWidth(5) - 15 , (mHeight>>1) + 120, button_width, button_height))
 			{
@@ -126,11 +127,11 @@ public class InstallerView extends View
 				isNoButtonHighlighted = false;
 			}
 		}
-		else if(mContext.mState == 17)
+		else if(mContext.mState == GameInstaller.STATE_WATTING_FOR_WIFI)
 		{
-			// Both state 17 and state 21 use the middle-button rectangle that drawBackGround
-			// paints for them, so the hit box and the drawn button stay in step. Any change to one
-			// of the x formulas has to be made in both methods.
+			// Both STATE_WATTING_FOR_WIFI and STATE_ERROR_WIFI_SECURITY use the middle-button
+			// rectangle that drawBackGround paints for them, so the hit box and the drawn button
+			// stay in step. Any change to one of the x formulas has to be made in both methods.
 			if(mContext.isTouchOver( mWidth/3 * 2 -m_interface_menu.GetFrameWidth(5) - 15 , (mHeight>>1) + 120, button_width, button_height))
 			{
 				isNoButtonHighlighted = true;
@@ -148,11 +149,12 @@ public class InstallerView extends View
 			}
 			
 		}
-		else if(mContext.mState == 1)
+		else if(mContext.mState == GameInstaller.STATE_NO_WIFI)
 		{
-			// State 1 has three buttons: the left one maps to ACTION_YES, the middle to ACTION_NO
-			// and the right to ACTION_CANCEL. They are tested in that order, so only the first one
-			// that matches gets highlighted, and the others are cleared for a finger that slides.
+			// STATE_NO_WIFI has three buttons: the left one maps to ACTION_YES, the middle to
+			// ACTION_NO and the right to ACTION_CANCEL. They are tested in that order, so only the
+			// first one that matches gets highlighted, and the others are cleared for a finger that
+			// slides.
 			if (mContext.isTouchOver(  (mWidth/3) - m_interface_menu.GetFrameWidth(5) + 20, (mHeight>>1) + 120, button_width, button_height)) {
 				isYesButtonHighlighted = true;
 				isNoButtonHighlighted = isCancelButtonHighlighted = false;
@@ -196,7 +198,7 @@ public class InstallerView extends View
 			
 					
 		}
-		else if(mContext.mState == 21)
+		else if(mContext.mState == GameInstaller.STATE_ERROR_WIFI_SECURITY)
 		{
 			if(mContext.isTouchOver( mWidth/3 * 2 -m_interface_menu.GetFrameWidth(5) - 15 , (mHeight>>1) + 120, button_width, button_height))
 			{
@@ -255,17 +257,17 @@ public class InstallerView extends View
 	{		  
 		 //draw the background
 		switch(mContext.mState) {
-			case 1:
-			case 5:
-			case 8:
-			case 9:
-			case 12:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 21:
-			case 22:
+			case GameInstaller.STATE_NO_WIFI:
+			case GameInstaller.STATE_DOWNLOAD_FILES_QUESTION:
+			case GameInstaller.STATE_ERROR:
+			case GameInstaller.STATE_EXIT_QUESTION:
+			case GameInstaller.STATE_SOLVE_ERROR:
+			case GameInstaller.STATE_NO_DATA_CONNECTION_FOUND:
+			case GameInstaller.STATE_CONFIRM_3G:
+			case GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI:
+			case GameInstaller.STATE_WATTING_FOR_WIFI:
+			case GameInstaller.STATE_ERROR_WIFI_SECURITY:
+			case GameInstaller.STATE_AIRPLANE_MODE_ENABLE:
 			 {
 				drawBackGround(canvas,false, true, true);
 				
@@ -275,8 +277,8 @@ public class InstallerView extends View
 				m_font_menu.SetSubString(-1, -1);
 				break;
 			 }
-			case 0:
-			case 13:
+			case GameInstaller.STATE_SEARCH_WIFI:
+			case GameInstaller.STATE_FIND_WIFI:
 			{
 				drawBackGround(canvas,false, true, false);
 				//draw the text at the center of the box
@@ -285,16 +287,16 @@ public class InstallerView extends View
 				m_font_menu.SetSubString(-1, -1);
 				break;
 			}
-			case 3:
-				canvas.drawColor(0xff000000);
+			case GameInstaller.STATE_SOLSATRA_LOGO:
+				canvas.drawColor(Color.BLACK);
 				if(m_solsatra_logo != null)
 					m_solsatra_logo.PaintFrame(canvas, 0, mWidth>>1, mHeight>>1, 0, 0, 0, mPaint);
 				break;
-			case 4:
-			case 11:
-				canvas.drawColor(0xff000000);
+			case GameInstaller.STATE_LANGUAGE_SELECTION:
+			case GameInstaller.STATE_CHECK_EXTERNAL_STORAGE:
+				canvas.drawColor(Color.BLACK);
 				break;
-			case 6:
+			case GameInstaller.STATE_DOWNLOAD_FILES:
 			{
 					//Draw the background
 
@@ -307,28 +309,28 @@ public class InstallerView extends View
 					m_font_menu.SetSubString(-1, -1);
 					
 					int strID = 0;
-					// Substates 0 and 1 show the same string. Any other substate leaves strID at
-					// 0.
+					// The first two substates show the same string. Any other substate leaves strID
+					// at 0.
 					switch( mContext.mSubstate ) {
-					case 0: 
+					case GameInstaller.SUBSTATE_DOWNLOAD_CREATE_CLIENT: 
 						strID = mContext.getLangStringIndex(R.string.DOWNLOADING_INITIALIZING); break;
-					case 1:
+					case GameInstaller.SUBSTATE_CHECK_MASTER_FILE:
 						strID = mContext.getLangStringIndex(R.string.DOWNLOADING_INITIALIZING); break;
-					case 2:
+					case GameInstaller.SUBSTATE_DOWNLOAD_DOWNLOAD_FILE:
 						strID = mContext.getLangStringIndex(R.string.DOWNLOADING_DOWNLOAD_FILES);
 						break;
 					}
 					m_font_menu.DrawString(canvas, GLResLoader.getString(strID, mContext), mWidth>>1 , mHeight>>1, 3, mPaint);
 					m_font_menu.SetSubString(-1, -1);
 					
-					// The bar is drawn only in substate 2, because only then are
-					// currentDownloadFile and len being used as the progress.
-					if( mContext.mSubstate == 2 )
+					// The bar is drawn only in SUBSTATE_DOWNLOAD_DOWNLOAD_FILE, because only then
+					// are currentDownloadFile and len being used as the progress.
+					if( mContext.mSubstate == GameInstaller.SUBSTATE_DOWNLOAD_DOWNLOAD_FILE )
 						drawLoadingBar(canvas, mContext.currentDownloadFile, mContext.len);
 				break;
 			}
 			
-			case 7:
+			case GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL:
 				{
 					drawBackGround(canvas,false, true, false);
 					//draw the text at the center of the box
@@ -337,7 +339,7 @@ public class InstallerView extends View
 					m_font_menu.SetSubString(-1, -1);
 					break;
 				}
-			case 19:
+			case GameInstaller.STATE_PIRACY_ERROR:
 				{
 					drawBackGround(canvas,false, true, true);
 					//draw the text at the center of the box
@@ -367,7 +369,7 @@ public class InstallerView extends View
 			int key_no = R.string.NO;
 			int key_cancel = R.string.CANCEL;
 			
-			if(mContext.mState == 19)
+			if(mContext.mState == GameInstaller.STATE_PIRACY_ERROR)
 			{
 				//draw ok button
 				key_yes = R.string.OK;
@@ -376,7 +378,7 @@ public class InstallerView extends View
 				// corner, so each label has to move together with its PaintFrame x.
 				m_font_menu.DrawString(canvas, GLResLoader.getString(mContext.getLangStringIndex(key_yes), mContext) , mWidth/3 * 2 -m_interface_menu.GetFrameWidth(5) - 15 + 126, (mHeight>>1) + 120+30, 3, mPaint);				
 			}
-			else if(mContext.mState == 17)
+			else if(mContext.mState == GameInstaller.STATE_WATTING_FOR_WIFI)
 			{
 				//draw cancel button
 				m_interface_menu.PaintFrame(canvas, isNoButtonHighlighted? 6 : 5, mWidth/3 * 2 -m_interface_menu.GetFrameWidth(5) - 15 , (mHeight>>1) + 120, 0, 0, 0, mPaint);
@@ -385,7 +387,7 @@ public class InstallerView extends View
 			}
 			
 			else
-			if(mContext.mState == 1)
+			if(mContext.mState == GameInstaller.STATE_NO_WIFI)
 			{
 				//draw yes button
 				key_yes = R.string.WIFI;
@@ -404,7 +406,7 @@ public class InstallerView extends View
 				m_font_menu.SetSubString(-1, -1);
 			}
 			else
-			if(mContext.mState == 21)
+			if(mContext.mState == GameInstaller.STATE_ERROR_WIFI_SECURITY)
 			{
 				key_no = R.string.OK;
 				//draw NO button
@@ -413,7 +415,7 @@ public class InstallerView extends View
 				m_font_menu.SetSubString(-1, -1);
 			}
 			else
-			if(mContext.mState == 22)
+			if(mContext.mState == GameInstaller.STATE_AIRPLANE_MODE_ENABLE)
 			{
 				//draw yes button
 				key_yes = R.string.OK;
@@ -429,12 +431,12 @@ public class InstallerView extends View
 			else
 			{
 					//draw yes button
-					if ((mContext.mState == 8 || mContext.mState == 12) && mContext.mStatus == -3) {
+					if ((mContext.mState == GameInstaller.STATE_ERROR || mContext.mState == GameInstaller.STATE_SOLVE_ERROR) && mContext.mStatus == GameInstaller.STATUS_NO_EXTERNAL_STORAGE_FOUND) {
 						key_yes = R.string.RETRY;
 						key_no = R.string.CANCEL;
 					}
 					else
-					if(mContext.mState == 15)
+					if(mContext.mState == GameInstaller.STATE_CONFIRM_3G)
 					{
 						key_yes = R.string.CONTINUE;
 						key_no = R.string.CANCEL;
@@ -498,10 +500,10 @@ public class InstallerView extends View
     public void onWindowFocusChanged(boolean hasFocus) {
     	if (hasFocus) {
 			mContext.isPaused = false;
-			// Music resumes when focus returns, except in states 3, 4 and 11, the ones that only
+			// Music resumes when focus returns, except in the states that only
 			// paint black or the logo.
-			if ((mContext.mState != 4) && (mContext.mState != 11)
-					&& (mContext.mState != 3))
+			if ((mContext.mState != GameInstaller.STATE_LANGUAGE_SELECTION) && (mContext.mState != GameInstaller.STATE_CHECK_EXTERNAL_STORAGE)
+					&& (mContext.mState != GameInstaller.STATE_SOLSATRA_LOGO))
 				GLMediaPlayer.playInstallerMusic(0, 1.0f, 1, mContext);
         } else {
         	GLMediaPlayer.stopAllInstallerSounds();
