@@ -252,7 +252,7 @@ class GLResLoader
 		
 		try
 		{
-			mIS = (c.getResources()).openRawResource(ID);
+			mIS = c.getResources().openRawResource(ID);
 			int resLength = mIS.available();
 			temp = new byte[resLength];
 			new DataInputStream(mIS).readFully(temp, 0, resLength);
@@ -346,7 +346,7 @@ class GLResLoader
 		try
 		{
 			// sound resources are numbered consecutively from this raw id
-			mIS =mRes.openRawResource(2130968582 + idx);
+			mIS =mRes.openRawResource(R.raw.raw_000 + idx);
 			
 			int resLength = mIS.available();
 			temp = new byte[resLength];
@@ -372,7 +372,7 @@ class GLResLoader
 		
 		try
 		{
-			is =mRes.openRawResource(2130968582 + idx);
+			is =mRes.openRawResource(R.raw.raw_000 + idx);
 		}
 		catch (Exception e)
 		{
@@ -391,7 +391,7 @@ class GLResLoader
 		
 		try
 		{
-			mIS =mRes.openRawResource(2130968582 + idx);
+			mIS =mRes.openRawResource(R.raw.raw_000 + idx);
 			
 			temp = mIS.available();
 			mIS.close();
@@ -415,7 +415,7 @@ class GLResLoader
 		String s = null;
 		
 		try { 
-			s = (c.getResources()).getString(id);
+			s = c.getResources().getString(id);
         } catch (Exception ex) {
         	ex.printStackTrace();
             return null;

@@ -1416,7 +1416,7 @@ public class GameInstaller extends Activity implements Runnable
 	public int getLangStringIndex(int groupID)
 	{
 		// no localized for this string
-		if(groupID > 2131034113)
+		if(groupID > R.string.FIRST_STRING)
 			return ((mCurrentLang * 31) + groupID) + ((mCurrentLang > LANG_EN) ? 1 : 0);
 		else
 			return groupID;
@@ -1791,8 +1791,6 @@ public class GameInstaller extends Activity implements Runnable
     public void changeWiFiListener(final Context context)
     {
     	DBG("start wifi listener");
-    	
-    	final WifiManager systemService = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     	
         wifiChangeListener = new BroadcastReceiver() 
         {
