@@ -84,7 +84,7 @@ class GLMediaPlayer
 
 	public static final float SP_SOUND_RATE = 1.0F;
 	public static final int   SP_SOUND_QUALITY = 0;
-	public static final int   SP_STEAM_TYPE = 3;//STREAM_MUSIC = 3
+	public static final int   SP_STEAM_TYPE = AudioManager.STREAM_MUSIC;
 		
 	/* jni Methods */
 	private static native void nativeInit();
@@ -306,7 +306,7 @@ class GLMediaPlayer
 	private static void registerSoundFile(int id, String szSoundName)
 	{
 		if(mSoundFile[id]== null)
-			mSoundFile[id] = new String("/sdcard/solsatra/games/nova/sounds/"+szSoundName);
+			mSoundFile[id] = "/sdcard/solsatra/games/nova/sounds/"+szSoundName;
 	}
 	
 	/* Renaming is perfomance expensive, but mandatory if using sdcard paths example file.ogg.rawsomething */
@@ -905,7 +905,7 @@ class GLMediaPlayer
 			mMovieName = "/sdcard/solsatra/games/nova/" + _movieName;
 			final Intent tostart = new Intent (Intent.ACTION_VIEW);
     		tostart.setDataAndType(Uri.parse( mMovieName ), "video/*");
-    		tostart.setFlags(0x1a00000); 
+    		tostart.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     		NovaRenderer.mContext.startActivity(tostart);
 		} 
 		catch (Exception ex)
@@ -932,8 +932,8 @@ class GLMediaPlayer
 	{
 		if (isSoundLoaded( id, 0 ) >= 0)
 		{
-			// State 1 means the instance is playing; also check that it has not passed its end time
-			if(mSoundInstance[id][0].mState == 1 && System.currentTimeMillis() <= mSoundInstance[id][0].mEndTime)
+			// A started instance is playing until it passes its end time
+			if(mSoundInstance[id][0].mState == SoundInstance.STATE_STARTED && System.currentTimeMillis() <= mSoundInstance[id][0].mEndTime)
 			{
 				return true;
 			}		
