@@ -92,11 +92,14 @@ public class Start
 		return bitmap;
 	}
 
+	/* Whether the installer's state waits for the user, not for its own work */
 	static boolean waits(GameInstaller installer)
 	{
 		switch(installer.mState)
 		{
-			case 3: case 4: case 6: case 10: case 11: case 13:
+			case GameInstaller.STATE_SOLSATRA_LOGO: case GameInstaller.STATE_LANGUAGE_SELECTION:
+			case GameInstaller.STATE_DOWNLOAD_FILES: case GameInstaller.STATE_FINALIZE:
+			case GameInstaller.STATE_CHECK_EXTERNAL_STORAGE: case GameInstaller.STATE_FIND_WIFI:
 				return false;
 		}
 		return true;
@@ -124,7 +127,7 @@ public class Start
 			else if(word[0].equals("network"))
 				network(word[1].equals("wifi") ? ConnectivityManager.TYPE_WIFI : word[1].equals("mobile") ? ConnectivityManager.TYPE_MOBILE : -1);
 			int state = installer.mState;
-			for(long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end && (installer.mState == state || !waits(installer)) && (word[0].equals("tap") || step == 0) && installer.mState != 10; )
+			for(long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end && (installer.mState == state || !waits(installer)) && (word[0].equals("tap") || step == 0) && installer.mState != GameInstaller.STATE_FINALIZE; )
 				Thread.sleep(100);
 			Thread.sleep(300);
 			File png = new File("target/screen-" + step + ".png");
